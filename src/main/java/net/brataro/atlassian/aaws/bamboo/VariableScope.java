@@ -1,0 +1,9 @@
+package net.brataro.atlassian.aaws.bamboo;
+
+/**
+ * Scope a variable is written to: LOCAL or RESULT.
+ */
+public enum VariableScope {
+LOCAL,
+RESULT;
+}
