@@ -501,7 +501,7 @@ public class BaseTaskConfigurator extends AbstractTaskConfigurator implements Ta
 				awsConnectorMap.put(AWS_CONNECTOR_VARIABLE_KEY, variablePlaceholder);
 			} catch(RuntimeException le) {
 				// connector service not usable
-				awsConnectorMap.put(String.valueOf(-1), getI18nBean().getText("nnet.brataro.atlassian.aaws.errorIfawsNotAvailable"));
+				awsConnectorMap.put(String.valueOf(-1), getI18nBean().getText("net.brataro.atlassian.aaws.errorIfawsNotAvailable"));
 			}			
 		}
 				

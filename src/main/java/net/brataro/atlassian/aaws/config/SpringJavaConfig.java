@@ -7,6 +7,7 @@ import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.license.LicenseHandler;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.atlassian.sal.api.transaction.TransactionTemplate;
 import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.upm.api.license.HostLicenseInformation;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -88,6 +89,11 @@ public class SpringJavaConfig {
     @Bean
     public TemplateRenderer templateRenderer() {
         return OsgiServices.importOsgiService( TemplateRenderer.class );
+    }
+
+    @Bean
+    public TransactionTemplate transactionTemplate() {
+        return OsgiServices.importOsgiService( TransactionTemplate.class );
     }
     
     /**

@@ -1,8 +1,5 @@
 package net.brataro.atlassian.dry.ifaws;
 
-import com.amazonaws.auth.AWSCredentials;
-import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.BasicSessionCredentials;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
@@ -13,10 +10,13 @@ import net.brataro.atlassian.ifaws.api.STSCredentialsDTO;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
+import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
+
 /**
  * Not thread safe: the cached credentials field is read and written without synchronization.
  */
-public class IdentityFederationAWSCredentialsProvider implements AWSCredentialsProvider {
+public class IdentityFederationAWSCredentialsProvider implements AwsCredentialsProvider {
     private static final Logger log = LoggerFactory.getLogger(IdentityFederationAWSCredentialsProvider.class);
 
     private final AWSConnectorService2 awsConnectorService2;
@@ -55,7 +55,8 @@ public class IdentityFederationAWSCredentialsProvider implements AWSCredentialsP
      * Credentials are fetched once and then reused until refresh() is called explicitly; expiry is
      * not checked here.
      */
-    public AWSCredentials getCredentials() {
+    @Override
+    public AwsSessionCredentials resolveCredentials() {
         if (null == stsCredentialsDTO) {
             refresh();
         }
@@ -68,7 +69,7 @@ public class IdentityFederationAWSCredentialsProvider implements AWSCredentialsP
                 throw new RuntimeException(errorMessage);
         }
 
-        return new BasicSessionCredentials(stsCredentialsDTO.getAccessKeyId(), stsCredentialsDTO.getSecretAccessKey(), stsCredentialsDTO.getSessionToken());
+        return AwsSessionCredentials.create(stsCredentialsDTO.getAccessKeyId(), stsCredentialsDTO.getSecretAccessKey(), stsCredentialsDTO.getSessionToken());
     }
 
     /**

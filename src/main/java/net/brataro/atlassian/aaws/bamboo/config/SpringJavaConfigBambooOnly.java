@@ -3,6 +3,7 @@ package net.brataro.atlassian.aaws.bamboo.config;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bamboo.logger.ErrorUpdateHandler;
 import com.atlassian.bamboo.user.BambooAuthenticationContext;
+import com.atlassian.bamboo.variable.CustomVariableContext;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 import com.atlassian.plugins.osgi.javaconfig.conditions.product.BambooOnly;
@@ -18,6 +19,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import net.brataro.atlassian.aaws.ao.ActionRepository;
 import net.brataro.atlassian.aaws.ao.ActionRepositoryImpl;
+import net.brataro.atlassian.aaws.bamboo.JsonShapeCreatorBamboo;
 import net.brataro.atlassian.aaws.dry.AawsFeatureFlags;
 import net.brataro.atlassian.aaws.dry.AawsPluginInfo;
 import net.brataro.atlassian.aaws.dry.StaticComponentAccessor;
@@ -59,6 +61,11 @@ public class SpringJavaConfigBambooOnly {
     @Bean
     public BambooAuthenticationContext bambooAuthenticationContext() {
         return OsgiServices.importOsgiService( BambooAuthenticationContext.class );
+    }
+
+    @Bean
+    public CustomVariableContext customVariableContext() {
+        return OsgiServices.importOsgiService( CustomVariableContext.class );
     }
 
     @Bean
@@ -107,6 +114,11 @@ public class SpringJavaConfigBambooOnly {
     @Bean
     public AWSConnectorServiceAccessor awsConnectorServiceAccessor(ApplicationContext applicationContext) {
         return new AWSConnectorServiceAccessorImpl(applicationContext);
+    }
+
+    @Bean
+    public JsonShapeCreatorBamboo jsonShapeCreatorBamboo() {
+        return new JsonShapeCreatorBamboo();
     }
 
     @Bean

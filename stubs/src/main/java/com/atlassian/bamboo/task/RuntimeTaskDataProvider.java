@@ -1,0 +1,10 @@
+// Stand-in for Bamboo's host API (not published on Maven Central): only the members this plug-in calls.
+package com.atlassian.bamboo.task;
+
+import com.atlassian.bamboo.v2.build.CommonContext;
+
+import java.util.Map;
+
+public interface RuntimeTaskDataProvider {
+    Map<String, String> populateRuntimeTaskData(TaskDefinition taskDefinition, CommonContext commonContext);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Bamboo's host API (not published on Maven Central): a marker type.
+package com.atlassian.bamboo.user;
+
+public interface BambooAuthenticationContext {
+}

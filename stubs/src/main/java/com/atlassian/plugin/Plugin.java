@@ -1,0 +1,8 @@
+// Stand-in for the Atlassian plugin framework API (not published on Maven Central): only the members this plug-in calls.
+package com.atlassian.plugin;
+
+public interface Plugin {
+    String getKey();
+
+    PluginInformation getPluginInformation();
+}

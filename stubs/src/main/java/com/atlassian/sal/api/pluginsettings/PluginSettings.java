@@ -1,0 +1,10 @@
+// Stand-in for Atlassian SAL's API (not published on Maven Central): only the members this plug-in calls.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettings {
+    Object get(String key);
+
+    Object put(String key, Object value);
+
+    Object remove(String key);
+}
