@@ -335,7 +335,7 @@ public abstract class BaseTask implements CommonTaskType {
         
         try {
             final Ec2MetadataClient client = Ec2MetadataClient.create();
-            final Ec2MetadataResponse response = client.get("/latest/instance-id");
+            final Ec2MetadataResponse response = client.get("/latest/meta-data/instance-id");
             String instanceId = response.asString();
             
             log.debug("Found instanceId from metadata: " + instanceId);
