@@ -261,11 +261,11 @@ public class BaseTaskConfigurator extends AbstractTaskConfigurator implements Ta
 	
 	private void validateAWSCredentialsSourceIfaws(ActionParametersMap params, ErrorCollection errorCollection) {
 		// "-1" is the "nothing selected" sentinel, the same key the connector dropdown uses for
-		// its prompt entry; a missing parameter is treated as not selected. Note that after the
-		// missing error the lookup below still runs with "-1".
+		// its prompt entry; a missing parameter is treated as not selected.
 		String awsConnectorId = params.getString(AWS_CONNECTOR_ID, "-1");
 		if (awsConnectorId.equals("-1")) {
 			errorCollection.addError(AWS_CONNECTOR_ID, getI18nBean().getText("net.brataro.atlassian.aaws.task.awsConnector.errorMissing"));
+			return;
 		} else if (awsConnectorId.equals(AWS_CONNECTOR_VARIABLE_KEY)) {
 			validateAWSCredentialsSourceIfawsVariable(params, errorCollection);
 			return;
