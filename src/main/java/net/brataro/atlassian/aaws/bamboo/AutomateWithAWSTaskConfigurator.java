@@ -117,18 +117,22 @@ public class AutomateWithAWSTaskConfigurator extends BaseTaskConfigurator {
 		context.put("resourceAction", resourceAction);
 		// hidden field mirrors the selected action
 		context.put("resourceActionHidden", resourceAction);
-		context.put("resourceActionLabel", AwsAction.DEFAULT_ACTION_SELECT_MAP.get(resourceAction));
+		context.put("resourceActionLabel", null == resourceAction ? null : AwsAction.DEFAULT_ACTION_SELECT_MAP.get(resourceAction));
 		
 		// add parameters template from AwsActionModel
 		context.put(PARAMETERS_TEMPLATE, actionModel.getParametersTemplate());
 		
 		// populate fields associated with client configuration
+		if (null == actionModel.getClientConfiguration()) {
+			// the skeleton, or a stored model without one, is shown with an empty client configuration
+			actionModel.setClientConfiguration(new AwsActionClientConfiguration());
+		}
 		AwsActionClientConfiguration clientConfiguration = actionModel.getClientConfiguration();
 		
 		// The client configuration comes from the parsed model; a model without a credentials type
 		// reaches the default branch and only reports an error.
-		switch (clientConfiguration.getCredentialsType()) {
-			case IFAWS_CONNECTOR:
+		switch (String.valueOf(clientConfiguration.getCredentialsType())) {
+			case "IFAWS_CONNECTOR":
 				context.put("awsCredentialsSource", "IFAWS_CONNECTOR");
 				
 				String connectorId = clientConfiguration.getConnectorId();
@@ -144,7 +148,7 @@ public class AutomateWithAWSTaskConfigurator extends BaseTaskConfigurator {
 				
 		
 				break;
-			case INSTANCE_PROFILE:
+			case "INSTANCE_PROFILE":
 				context.put("awsCredentialsSource", "IAM_ROLE_AGENTS");
 
 				Map<String, String> credentialsParameters = clientConfiguration.getCredentialsParameters();

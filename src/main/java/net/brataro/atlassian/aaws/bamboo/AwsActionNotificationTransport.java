@@ -123,13 +123,13 @@ public class AwsActionNotificationTransport implements NotificationTransport
 			
 			// get the Json/string representation of the model
 			String actionModelJsonNonFinal = null;
-			// A conversion failure is recorded here, but execution goes on with a null JSON
-			// string.
+			// A conversion failure is recorded here and ends the send.
 			try {
 				actionModelJsonNonFinal = awsActionModel.toJsonString();
 			} catch (Exception e) {
 				String errorMessage = SEND_NOTIFICATION_ERROR_MESSAGE_BASE + "Failed to convert AwsActionModel to JSON representation";
 				createSystemError(errorMessage, e);
+				return;
 			}
 			// This final copy exists so the anonymous Callable below can capture the value; the
 			// non-final variable is assigned inside a try and cannot be captured.

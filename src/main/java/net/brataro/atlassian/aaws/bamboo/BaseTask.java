@@ -333,8 +333,7 @@ public abstract class BaseTask implements CommonTaskType {
         // name is always non-empty.
         String sessionName = "unknownInstanceId";
         
-        try {
-            final Ec2MetadataClient client = Ec2MetadataClient.create();
+        try (final Ec2MetadataClient client = Ec2MetadataClient.create()) {
             final Ec2MetadataResponse response = client.get("/latest/meta-data/instance-id");
             String instanceId = response.asString();
             

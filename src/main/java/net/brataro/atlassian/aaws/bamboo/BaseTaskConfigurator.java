@@ -547,10 +547,10 @@ public class BaseTaskConfigurator extends AbstractTaskConfigurator implements Ta
 	}
 	
 	private boolean hasIfawsConnectors() {
-		// The map always holds the "-1" prompt entry when the service is available, so more than
-		// one entry means at least one connector (or the variable option) was added. If the
-		// service accessor returns null the map is empty and this is false.
-		return getAWSConnectorMap().size() > 1;
+		// The map always holds the "-1" prompt entry and the variable option when the service
+		// lists connectors, so more than two entries means at least one connector was added. If
+		// the service accessor returns null the map is empty and this is false.
+		return getAWSConnectorMap().size() > 2;
 	}
 	
 	/**

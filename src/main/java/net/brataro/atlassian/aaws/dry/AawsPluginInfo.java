@@ -39,9 +39,8 @@ public class AawsPluginInfo extends AbstractPluginInfoImpl implements PluginInfo
         
         Properties properties = new Properties();
         ClassLoader loader = AawsPluginInfo.class.getClassLoader();
-        InputStream stream = loader.getResourceAsStream( propertiesFilename );
 
-        try {
+        try ( InputStream stream = loader.getResourceAsStream( propertiesFilename ) ) {
             properties.load( stream );
             // A missing property leaves the field null, and the key below then contains the text
             // "null".

@@ -33,7 +33,7 @@ public class LambdaInvokeRequestSerializationProxy {
     }
 
     public String getPayload() {
-        return payload.asUtf8String();
+        return null == payload ? null : payload.asUtf8String();
     }
 
     public String getQualifier() {

@@ -48,11 +48,6 @@ public class VelocityTemplateRenderer {
         StringWriter outWriter = new StringWriter();
         velocityEngine.evaluate(ctx, outWriter, LOGGER_NAME, template);
 
-        String evaluatedTemplate = outWriter.toString();
-        
-        StringWriter finalWriter = new StringWriter();
-        velocityEngine.evaluate(ctx, finalWriter, LOGGER_NAME, evaluatedTemplate);
-
-        return finalWriter.toString();
+        return outWriter.toString();
     }
 }

@@ -36,9 +36,14 @@ public class AWSConnectorServiceAccessorImpl implements AWSConnectorServiceAcces
             if (awsConnectorServiceFactoryClass != null) {
                 // The bean factory builds the factory with constructor autowiring, so its
                 // BundleContext is injected; createBean also runs afterPropertiesSet, which opens
-                // the tracker before get() is called.
-                awsConnectorService2 = ((AWSConnectorServiceFactory) applicationContext.getAutowireCapableBeanFactory()
-                        .createBean(awsConnectorServiceFactoryClass, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false)).get();
+                // the tracker before get() is called. Without a service the tracker is closed again,
+                // and the next call opens a new one.
+                AWSConnectorServiceFactory awsConnectorServiceFactory = (AWSConnectorServiceFactory) applicationContext.getAutowireCapableBeanFactory()
+                        .createBean(awsConnectorServiceFactoryClass, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+                awsConnectorService2 = awsConnectorServiceFactory.get();
+                if (awsConnectorService2 == null) {
+                    awsConnectorServiceFactory.destroy();
+                }
             }
         }
         catch (final Exception e) {

@@ -8,10 +8,14 @@ import static net.brataro.atlassian.aaws.bamboo.TaskPages.lambdaTemplate;
 import static net.brataro.atlassian.aaws.bamboo.TaskPages.selected;
 import static net.brataro.atlassian.aaws.bamboo.TaskPages.with;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -20,9 +24,13 @@ import net.brataro.atlassian.aaws.bamboo.TaskPages.Choice;
 import net.brataro.aws.dry.action.AwsAction;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
+
+import stubs.ifaws.StandInConnectorService;
 
 /** The task form through the host's pages: what the create form offers, each mistake reported on its field, save and edit. */
 class TaskConfigurationRulesTest {
@@ -124,5 +132,36 @@ class TaskConfigurationRulesTest {
         pages.save(id, with(edited, form("awsCredentialsSource", "IFAWS_CONNECTOR", "awsConnectorId", "2")));
         html = pages.get("/tasks/" + id);
         assertEquals(List.of("2", ""), List.of(selected(html, "awsConnectorId"), field(html, "awsIamRoleAgentsArn")));
+    }
+
+    @Test
+    void editOfAStoredModelThatCannotBeReadOrHasNoCredentialsTypeShowsTheFormWithItsError() throws Exception {
+        long id = pages.save(VALID);
+        Map<String, String> stored = pages.host.tasks().get(id);
+
+        stored.put("actionModel", "{\"action\": \"lambda:Invoke\", ");
+        String html = pages.get("/tasks/" + id);
+        assertTrue(html.contains("Failed to extract ActionModel from JSON string"), html);
+        assertEquals("", field(html, "parametersTemplate"));
+
+        stored.put("actionModel", "{\"action\": \"lambda:Invoke\", \"clientConfiguration\": {\"region\": \"eu-west-1\", \"credentialsType\": null}}");
+        html = pages.get("/tasks/" + id);
+        assertTrue(html.contains("Missing credentials type definition in persisted AwsActionClientConfiguration"), html);
+        assertEquals("eu-west-1", selected(html, "resourceRegion"));
+    }
+
+    @Test
+    void createFormAsksToConfigureAConnectorOnlyWhenTheConnectorServiceHasNone(@TempDir Path dir) throws Exception {
+        assertFalse(pages.get("/tasks/new").contains("configure at least one AWS Connector"));
+
+        StandInConnectorService none = new StandInConnectorService(Files.writeString(dir.resolve("connectors.json"), "[]"));
+        AutomateWithAWSTaskConfigurator configurator = (AutomateWithAWSTaskConfigurator) pages.host.context().getAutowireCapableBeanFactory()
+                .autowire(AutomateWithAWSTaskConfigurator.class, AutowireCapableBeanFactory.AUTOWIRE_AUTODETECT, false);
+        configurator.setAwsConnectorServiceAccessor(() -> none);
+        Map<String, Object> context = new HashMap<>();
+        configurator.populateContextForCreate(context);
+
+        assertEquals(true, context.get("showIfawsNotConfiguredMessage"));
+        assertTrue(String.valueOf(context.get("ifawsNotConfiguredMessageWarn")).contains("configure at least one AWS Connector"), context.toString());
     }
 }
