@@ -61,10 +61,12 @@ public class AWSLambdaWrapper extends AWSServiceWrapper {
         ClassLoader ownClassloader = AWSLambdaWrapper.class.getClassLoader();
         log.debug("AWSLambdaWrapper classloader: " + ownClassloader.toString());
 
-        // A new client is built on every call and never closed, so each invocation picks up the
+        // A new client is built on every call and closed after it, so each invocation picks up the
         // current client configuration.
-        LambdaClient lambdaClient = createLambdaClient();
-        InvokeResponse invokeResult = lambdaClient.invoke(invokeRequest);
+        InvokeResponse invokeResult;
+        try (LambdaClient lambdaClient = createLambdaClient()) {
+            invokeResult = lambdaClient.invoke(invokeRequest);
+        }
         log.debug("AWSLambdaWrapper#invoke about to return.");
         return invokeResult;
     }

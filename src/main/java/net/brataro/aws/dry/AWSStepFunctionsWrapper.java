@@ -53,9 +53,11 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
         ClassLoader ownClassloader = AWSStepFunctionsWrapper.class.getClassLoader();
         log.debug("AWSStepFunctionsWrapper classloader: " + ownClassloader.toString());
 
-        // A fresh client is built for each request and never closed.
-        SfnClient sfnClient = createSfnClient();
-        StartExecutionResponse startExecutionResult = sfnClient.startExecution(startExecutionRequest);
+        // A fresh client is built for each request and closed after it.
+        StartExecutionResponse startExecutionResult;
+        try (SfnClient sfnClient = createSfnClient()) {
+            startExecutionResult = sfnClient.startExecution(startExecutionRequest);
+        }
         log.debug("AWSStepFunctionsWrapper#invoke about to return.");
         return startExecutionResult;
     }
@@ -67,10 +69,12 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
         ClassLoader ownClassloader = AWSStepFunctionsWrapper.class.getClassLoader();
         log.debug("AWSStepFunctionsWrapper classloader: " + ownClassloader.toString());
 
-        SfnClient sfnClient = createSfnClient();
         // The synchronous variant waits for the execution result. Failures come back through the
         // response rather than as an exception thrown here.
-        StartSyncExecutionResponse startSyncExecutionResult = sfnClient.startSyncExecution(startSyncExecutionRequest);
+        StartSyncExecutionResponse startSyncExecutionResult;
+        try (SfnClient sfnClient = createSfnClient()) {
+            startSyncExecutionResult = sfnClient.startSyncExecution(startSyncExecutionRequest);
+        }
         log.debug("AWSStepFunctionsWrapper#invoke about to return.");
         return startSyncExecutionResult;
     }

@@ -36,9 +36,11 @@ public class AmazonCloudWatchEventsWrapper extends AWSServiceWrapper {
         log.debug("AmazonCloudWatchEventsWrapper classloader: " + ownClassloader.toString());
 
         // A client is created for each call from the current credentials, configuration and
-        // region, and it is never closed.
-        CloudWatchEventsClient cloudWatchEventsClient = createCloudWatchEventsClient();
-        PutEventsResponse putEventsResult = cloudWatchEventsClient.putEvents(putEventsRequest);
+        // region, and it is closed after the call.
+        PutEventsResponse putEventsResult;
+        try (CloudWatchEventsClient cloudWatchEventsClient = createCloudWatchEventsClient()) {
+            putEventsResult = cloudWatchEventsClient.putEvents(putEventsRequest);
+        }
         log.debug("AmazonCloudWatchEventsWrapper#putEvents about to return.");
         return putEventsResult;
     }

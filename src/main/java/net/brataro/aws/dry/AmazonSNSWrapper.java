@@ -53,10 +53,12 @@ public class AmazonSNSWrapper extends AWSServiceWrapper {
         ClassLoader ownClassloader = AmazonSNSWrapper.class.getClassLoader();
         log.debug("AmazonSNSWrapper classloader: " + ownClassloader.toString());
 
-        // A new client is built per publish and never closed, so configuration changes apply on
+        // A new client is built per publish and closed after it, so configuration changes apply on
         // the next call.
-        SnsClient snsClient = createSnsClient();
-        PublishResponse publishResult = snsClient.publish(publishRequest);
+        PublishResponse publishResult;
+        try (SnsClient snsClient = createSnsClient()) {
+            publishResult = snsClient.publish(publishRequest);
+        }
         log.debug("AmazonSNSWrapper#publish about to return.");
         return publishResult;
     }

@@ -61,10 +61,12 @@ public class AmazonSQSWrapper extends AWSServiceWrapper {
 		ClassLoader ownClassloader = AmazonSQSWrapper.class.getClassLoader();
 		log.debug("AmazonSQSWrapper classloader: " + ownClassloader.toString());
 
-		// A new client is built on every call and is never closed here, so nothing is reused
+		// A new client is built on every call and closed after it, so nothing is reused
 		// between sends.
-		SqsClient sqsClient = createSqsClient();
-		SendMessageResponse sendMessageResult = sqsClient.sendMessage(sendMessageRequest);
+		SendMessageResponse sendMessageResult;
+		try (SqsClient sqsClient = createSqsClient()) {
+			sendMessageResult = sqsClient.sendMessage(sendMessageRequest);
+		}
 		
 		log.debug("AmazonSQSWrapper#sendMessage about to return.");
 		return sendMessageResult;
@@ -88,12 +90,12 @@ public class AmazonSQSWrapper extends AWSServiceWrapper {
 	}
 
 	/**
-	 * Returns the standardized SDK endpoint prefix for this SDK, i.e. "ssm"
+	 * Returns the standardized SDK endpoint prefix for this SDK, i.e. "sqs"
 	 * 
 	 * @return
 	 */
 	public static String getEndpointPrefix() {
-		return "ssm";
+		return "sqs";
 	}
 
 	/**

@@ -59,9 +59,11 @@ public class SystemsManagerWrapper extends AWSServiceWrapper {
 		log.debug("SystemsManagerWrapper classloader: " + ownClassloader.toString());
 
 		// Each operation builds its own short-lived client from the current credentials,
-		// configuration and region, and none of these clients is closed here.
-		SsmClient ssmClient = createSsmClient();
-		GetParameterResponse getParameterResult = ssmClient.getParameter(getParameterRequest);
+		// configuration and region, and closes it after the call.
+		GetParameterResponse getParameterResult;
+		try (SsmClient ssmClient = createSsmClient()) {
+			getParameterResult = ssmClient.getParameter(getParameterRequest);
+		}
 		
 		log.debug("SystemsManagerWrapper#getParameter about to return.");
 		return getParameterResult;
@@ -80,10 +82,12 @@ public class SystemsManagerWrapper extends AWSServiceWrapper {
 		ClassLoader ownClassloader = SystemsManagerWrapper.class.getClassLoader();
 		log.debug("SystemsManagerWrapper classloader: " + ownClassloader.toString());
 
-		SsmClient ssmClient = createSsmClient();
 		// Whether an existing parameter is overwritten depends on the request that was passed in;
 		// nothing here changes it.
-		PutParameterResponse putParameterResult = ssmClient.putParameter(putParameterRequest);
+		PutParameterResponse putParameterResult;
+		try (SsmClient ssmClient = createSsmClient()) {
+			putParameterResult = ssmClient.putParameter(putParameterRequest);
+		}
 		
 		log.debug("SystemsManagerWrapper#putParameter about to return.");
 		return putParameterResult;
@@ -103,10 +107,12 @@ public class SystemsManagerWrapper extends AWSServiceWrapper {
 		ClassLoader ownClassloader = SystemsManagerWrapper.class.getClassLoader();
 		log.debug("SystemsManagerWrapper classloader: " + ownClassloader.toString());
 
-		SsmClient ssmClient = createSsmClient();
 		// The call only starts the automation. The response carries its execution id, not the
 		// outcome.
-		StartAutomationExecutionResponse startAutomationExecutionResult = ssmClient.startAutomationExecution(startAutomationExecutionRequest);
+		StartAutomationExecutionResponse startAutomationExecutionResult;
+		try (SsmClient ssmClient = createSsmClient()) {
+			startAutomationExecutionResult = ssmClient.startAutomationExecution(startAutomationExecutionRequest);
+		}
 		
 		log.debug("SystemsManagerWrapper#startAutomationExecution about to return.");
 		return startAutomationExecutionResult;

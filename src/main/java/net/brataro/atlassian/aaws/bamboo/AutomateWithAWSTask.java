@@ -87,7 +87,8 @@ public class AutomateWithAWSTask extends BaseTask {
 					return actionRunner.run();
 				}
 			});
-			log.debug("Invocation returned result: " + result);
+			// The result may carry a decrypted parameter value, so it is kept out of the log.
+			log.debug("Invocation returned result");
 			
 			// parse result (done generically to make the utility methods available to any action - not only conditions)
 			ActionResponseEnvelope responseEnvelope = AbstractAwsActionRunner.tryParseActionResponseEnvelope(result);

@@ -97,8 +97,8 @@ public class AWSLambdaActionRunner extends AbstractAwsActionRunner implements Aw
 			case RESPONSE_ENVELOPE_JSON:
 				log.debug("Called with RESPONSE_ENVELOPE_JSON result format, adapting result processing ...");
 				
-				potentialErrorMessage =
-						AWSLambdaWrapper.convertResponseByteBufferToString(invokeResult.payload().asByteBuffer());
+				potentialErrorMessage = null == invokeResult.payload() ? null
+						: AWSLambdaWrapper.convertResponseByteBufferToString(invokeResult.payload().asByteBuffer());
 				
 				// Unhandled is checked before Handled. Either kind of function error aborts the
 				// envelope format, while the DEFAULT format returns the status code even when the
@@ -125,7 +125,7 @@ public class AWSLambdaActionRunner extends AbstractAwsActionRunner implements Aw
 				String responseObjectJson = createSdkV1LegacyResponseObjectJson(objectMapper, responseObjectJsonNode);
 				responseEnvelope.setResponseObject(responseObjectJson);
 				
-				// Unlike the error path above, this step guards against a null payload, so the
+				// Like the error path above, this step guards against a null payload, so the
 				// envelope is left without a payload in that case.
 				if (null != invokeResult.payload()) {
 					String payload = StandardCharsets.UTF_8.decode(invokeResult.payload().asByteBuffer()).toString();

@@ -65,8 +65,8 @@ public class SystemsManagerParameterGetActionRunner extends AbstractAwsActionRun
 
         GetParameterResponse getParameterResult = systemsManagerWrapper.getParameter(getParameterRequest);
         Parameter parameter = getParameterResult.parameter();
-        // The parameter value is written to the debug log as it stands.
-        log.debug("Attempt returned successful, got parameter {} with value {}", parameter.name(), parameter.value());
+        // The parameter value, possibly a decrypted secret, is kept out of the log.
+        log.debug("Attempt returned successful, got parameter {}", parameter.name());
 
         switch (getResultFormat()) {
         case DEFAULT:

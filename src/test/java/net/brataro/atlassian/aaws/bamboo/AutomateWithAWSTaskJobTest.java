@@ -6,10 +6,14 @@ import static net.brataro.atlassian.aaws.bamboo.TaskPages.lambdaTemplate;
 import static net.brataro.atlassian.aaws.bamboo.TaskPages.log;
 import static net.brataro.atlassian.aaws.bamboo.TaskPages.variables;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -61,6 +65,29 @@ class AutomateWithAWSTaskJobTest {
         assertTrue(log(build).containsAll(List.of("Using session credentials provided by Identity Federation for AWS app (connector ID: 1).",
                 "Invoking AWS action: Invoke Lambda Function", "... bamboo.custom.deploy.automate.result.responsePayload: " + invocation.payload() + " (RESULT)")),
                 log(build).toString());
+    }
+
+    @Test
+    void aDecryptedParameterReachesTheResultVariablesButNotTheDebugLog() throws Exception {
+        String name = "/builds/job-" + System.nanoTime() + "/token";
+        pages.host.aws().putSsmParameter(name, "SecureString", "tok-9d41e7");
+        long id = pages.save(form("resourceAction", "ssm:GetParameter", "parametersTemplate", "{\"Name\": \"" + name + "\", \"WithDecryption\": true}",
+                "awsCredentialsSource", "IAM_ROLE_AGENTS", "resourceRegion", "us-east-1", "variableScope", "LOCAL", "variableNamespace", "custom.aws"));
+        pages.licensed(true);
+        PrintStream err = System.err;
+        ByteArrayOutputStream debugLog = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(debugLog, true, StandardCharsets.UTF_8));
+        JsonNode build;
+        try {
+            build = pages.run(id);
+        } finally {
+            System.setErr(err);
+        }
+
+        assertEquals("tok-9d41e7", variables(build, "local").get("custom.aws.automate.result.responsePayload"), build.toString());
+        // simplelogger.properties (test resources) turns the task's debug log on
+        assertTrue(debugLog.toString(StandardCharsets.UTF_8).contains("Invoking AwsActionRunner"), debugLog.toString(StandardCharsets.UTF_8));
+        assertFalse(debugLog.toString(StandardCharsets.UTF_8).contains("tok-9d41e7"), debugLog.toString(StandardCharsets.UTF_8));
     }
 
     @Test

@@ -7,7 +7,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.brataro.atlassian.aaws.model.ActionResponseEnvelope;
 
@@ -62,10 +67,32 @@ abstract class AwsStandInTestSupport {
         return model;
     }
 
+    /** Runs the action and checks that it leaves no connection to the stand-in open (each call's client is closed). */
     static String run(AwsActionModel model, Map<String, Object> variables, ActionRunnerResultFormat format) throws Exception {
         AwsActionRunner runner = AbstractAwsActionRunner.createAwsActionRunner(model, variables, credentials);
         runner.setResultFormat(format);
-        return runner.run();
+        credentials.resolveCredentials();
+        Set<String> before = openConnectionsToStandIn();
+        String result = runner.run();
+        Set<String> after = openConnectionsToStandIn();
+        after.removeAll(before);
+        assertEquals(Set.of(), after, "connections left open by the action's client");
+        return result;
+    }
+
+    /** Local ports of this machine's established connections to the stand-in's ports, from the kernel's socket tables. */
+    private static Set<String> openConnectionsToStandIn() throws IOException {
+        Set<String> ports = Set.of(String.format("%04X", standIn.port()), String.format("%04X", standIn.sqsPort()));
+        Set<String> open = new HashSet<>();
+        for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+            for (String line : Files.readAllLines(Path.of(table))) {
+                String[] columns = line.trim().split("\\s+");
+                if (columns[3].equals("01") && ports.contains(columns[2].substring(columns[2].indexOf(':') + 1))) {
+                    open.add(columns[1]);
+                }
+            }
+        }
+        return open;
     }
 
     static ActionResponseEnvelope runForEnvelope(AwsAction action, String parametersTemplate) throws Exception {
