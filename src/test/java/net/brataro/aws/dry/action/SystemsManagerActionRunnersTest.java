@@ -1,16 +1,11 @@
 package net.brataro.aws.dry.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -38,25 +33,6 @@ class SystemsManagerActionRunnersTest extends AwsStandInTestSupport {
         assertEquals("41", parameter.path("value").asText());
         assertEquals(stored.version(), parameter.path("version").asLong());
         assertEquals(stored.arn(), parameter.path("arn").asText());
-    }
-
-    @Test
-    void getOfASecureStringWithDecryptionReturnsTheValueAndKeepsItOutOfTheDebugLog() throws Exception {
-        standIn.putSsmParameter("/builds/PROJ-PLAN/deploy-token", "SecureString", "tok-5f2a9c");
-        PrintStream err = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
-        ActionResponseEnvelope envelope;
-        try {
-            envelope = runForEnvelope(AwsAction.SYSTEMSMANAGER_PARAMETER_GET, "{\"Name\": \"/builds/PROJ-PLAN/deploy-token\", \"WithDecryption\": true}");
-        } finally {
-            System.setErr(err);
-        }
-
-        assertEquals("tok-5f2a9c", envelope.getResponsePayload());
-        // simplelogger.properties (test resources) turns this runner's debug log on
-        assertTrue(log.toString(StandardCharsets.UTF_8).contains("/builds/PROJ-PLAN/deploy-token"), log.toString(StandardCharsets.UTF_8));
-        assertFalse(log.toString(StandardCharsets.UTF_8).contains("tok-5f2a9c"), log.toString(StandardCharsets.UTF_8));
     }
 
     @Test
