@@ -22,7 +22,7 @@ import software.amazon.awssdk.services.sfn.model.StartExecutionResponse;
  * This action exposes the unique execution arn of the started step functions 
  * state machine.
  */
-public class AWSStepFunctionsStartActionRunner extends AbstractAWSStepFunctionsActionRuner implements AwsActionRunner {
+public class AWSStepFunctionsStartActionRunner extends AbstractAWSStepFunctionsActionRunner implements AwsActionRunner {
 
 	private static final Logger log = LoggerFactory.getLogger(AWSStepFunctionsStartActionRunner.class);
 	

@@ -26,7 +26,7 @@ import software.amazon.awssdk.services.sfn.model.SyncExecutionStatus;
  * This action supports ActionCapability SYNC and CONDITION, exposing the 
  * execution response object and output payload.
  */
-public class AWSStepFunctionsStartSyncActionRunner extends AbstractAWSStepFunctionsActionRuner implements AwsActionRunner {
+public class AWSStepFunctionsStartSyncActionRunner extends AbstractAWSStepFunctionsActionRunner implements AwsActionRunner {
 
 	private static final Logger log = LoggerFactory.getLogger(AWSStepFunctionsStartSyncActionRunner.class);
 	

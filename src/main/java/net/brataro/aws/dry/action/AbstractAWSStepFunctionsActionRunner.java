@@ -13,10 +13,10 @@ import software.amazon.awssdk.regions.Region;
 /**
  * Base class for AWS Step Functions related action implementations.
  */
-public abstract class AbstractAWSStepFunctionsActionRuner extends AbstractAwsActionRunner {
+public abstract class AbstractAWSStepFunctionsActionRunner extends AbstractAwsActionRunner {
 	
 	/** The logger **/
-	private static final Logger log = LoggerFactory.getLogger(AbstractAWSStepFunctionsActionRuner.class);
+	private static final Logger log = LoggerFactory.getLogger(AbstractAWSStepFunctionsActionRunner.class);
 
 	/**
 	 * Construct a new direct instance.
@@ -25,7 +25,7 @@ public abstract class AbstractAWSStepFunctionsActionRuner extends AbstractAwsAct
 	 * @param variableContext
 	 * @param awsCredentialsProvider
 	 */
-	public AbstractAWSStepFunctionsActionRuner(AwsActionModel awsActionModel, Map<String, Object> variableContext, AwsCredentialsProvider awsCredentialsProvider) {
+	public AbstractAWSStepFunctionsActionRunner(AwsActionModel awsActionModel, Map<String, Object> variableContext, AwsCredentialsProvider awsCredentialsProvider) {
 		super(awsActionModel, variableContext, awsCredentialsProvider);
 	}
 		
