@@ -136,8 +136,7 @@ public class AWSStepFunctionsWrapper extends AWSServiceWrapper {
             Matcher matcher = pattern.matcher(targetArn);
             if (matcher.find()) {
                 // The captured name is empty when the ARN ends with "stateMachine:".
-                String functionName = matcher.group(1);
-                return functionName;
+                return matcher.group(1);
             } else {
                 throw new RuntimeException(
                         "Target ARN did not match function name extraction pattern " + EXTRACT_NAME_FROM_TARGET_ARN_PATTERN);

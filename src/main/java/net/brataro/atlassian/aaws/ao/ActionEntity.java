@@ -19,5 +19,5 @@ public interface ActionEntity extends UUIDEntity {
 	String getConfig();
 
 	@Mutator(DBPARAM_CONFIG)
-	void setConfig(String action);
+	void setConfig(String config);
 }

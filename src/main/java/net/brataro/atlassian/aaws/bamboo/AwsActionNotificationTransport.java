@@ -304,7 +304,7 @@ public class AwsActionNotificationTransport implements NotificationTransport
 	private AwsCredentialsProvider createCredentialsProvider(String awsConnectorId) {
 		// get credentialsProvider for given connector
 		log.trace("... retrieving AWSConnectorServiceAccessor");
-		AWSConnectorServiceAccessor awsConnectorServiceAccessor = identityFederationAWSUtils.getAWAwsConnectorServiceAccessor();
+		AWSConnectorServiceAccessor awsConnectorServiceAccessor = identityFederationAWSUtils.getAwsConnectorServiceAccessor();
 		log.trace("... retrieving AWSConnectorService2");
 		AWSConnectorService2 awsConnectorService2 = awsConnectorServiceAccessor.getAWSConnectorService();
 		log.trace("... retrieving AWSCredentialsProvider");

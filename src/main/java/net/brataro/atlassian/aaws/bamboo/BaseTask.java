@@ -237,14 +237,12 @@ public abstract class BaseTask implements CommonTaskType {
             if (null == runtimeTaskContext.get("credentialsError")) {
                 final String accessKeyId = runtimeTaskContext.get("accessKeyId");
                 String secretKey = runtimeTaskContext.get("secretKey");
-                final String secretKeyDecrypted = secretKey;
                 String sessionToken = runtimeTaskContext.get("sessionToken");
-                final String sessionTokenDecrypted = sessionToken;
 
                 
                 // The static provider returns these same session credentials for the whole task
                 // and never refreshes them.
-                final AwsSessionCredentials sessionCredentials = AwsSessionCredentials.create(accessKeyId, secretKeyDecrypted, sessionTokenDecrypted);
+                final AwsSessionCredentials sessionCredentials = AwsSessionCredentials.create(accessKeyId, secretKey, sessionToken);
                 credentialsProvider = new AWSStaticSessionCredentialsProvider(sessionCredentials);
                 
                 
@@ -331,7 +329,7 @@ public abstract class BaseTask implements CommonTaskType {
     private String getInstanceId() {
         // Returned unchanged if the metadata call fails or yields a blank value, so the session
         // name is always non-empty.
-        String sessionName = "unknownInstanceId";
+        String resolvedInstanceId = "unknownInstanceId";
         
         try (final Ec2MetadataClient client = Ec2MetadataClient.create()) {
             final Ec2MetadataResponse response = client.get("/latest/meta-data/instance-id");
@@ -340,14 +338,14 @@ public abstract class BaseTask implements CommonTaskType {
             log.debug("Found instanceId from metadata: " + instanceId);
             
             if (StringUtils.isNotBlank(instanceId)) {
-                sessionName = instanceId;
+                resolvedInstanceId = instanceId;
             }
             
         } catch (RuntimeException e) {
             log.error("Failed to retrieve instance id from metadata", e);
         }
         
-        return sessionName;
+        return resolvedInstanceId;
     }
 
 

@@ -122,8 +122,8 @@ public class IdentityFederationAWSUtils {
             awsConnectorMap.put(String.valueOf(-1), errorIfawsNotAvailable);
         }
         else if (!isIfawsLicensed()) {
-            final String errorIfawsNotAvailable = i18n.getText("net.brataro.atlassian.aaws.errorIfawsNotLicensed");
-            awsConnectorMap.put(String.valueOf(-1), errorIfawsNotAvailable);
+            final String errorIfawsNotLicensed = i18n.getText("net.brataro.atlassian.aaws.errorIfawsNotLicensed");
+            awsConnectorMap.put(String.valueOf(-1), errorIfawsNotLicensed);
         }
         else {
             try {
@@ -131,8 +131,8 @@ public class IdentityFederationAWSUtils {
                 // Only SYSTEM scoped connectors are offered.
                 final List<AWSConnectorDTO2> connectors = awsConnectorService2.getConnectors(AWSConnectorScope.SYSTEM);
                 if (connectors.isEmpty()) {
-                    final String errorIfawsNotAvailable = i18n.getText("net.brataro.atlassian.aaws.errorIfawsNoConnectors");
-                    awsConnectorMap.put(String.valueOf(-1), errorIfawsNotAvailable);
+                    final String errorIfawsNoConnectors = i18n.getText("net.brataro.atlassian.aaws.errorIfawsNoConnectors");
+                    awsConnectorMap.put(String.valueOf(-1), errorIfawsNoConnectors);
                 }
                 else {
                     // Prompt for connector selection first:
@@ -164,7 +164,7 @@ public class IdentityFederationAWSUtils {
         return awsConnectorMap;
     }
 
-    public AWSConnectorServiceAccessor getAWAwsConnectorServiceAccessor() {
+    public AWSConnectorServiceAccessor getAwsConnectorServiceAccessor() {
         return awsConnectorServiceAccessor;
     }
 
