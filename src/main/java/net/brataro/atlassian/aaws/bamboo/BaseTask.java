@@ -107,7 +107,7 @@ public abstract class BaseTask implements CommonTaskType {
         }
         
         // Verify our version (skipped if the server version is not provided)
-        final String pluginVersionOnServer = (String) commonTaskContext.getRuntimeTaskContext().get("pluginVersion"); // null if not provided
+        final String pluginVersionOnServer = commonTaskContext.getRuntimeTaskContext().get("pluginVersion"); // null if not provided
         log.debug("App version on server: " + pluginVersionOnServer);
         final String pluginVersionOnAgent = BaseTask.class.getPackage().getImplementationVersion();
         log.debug("App version on agent: " + pluginVersionOnAgent);
@@ -249,7 +249,7 @@ public abstract class BaseTask implements CommonTaskType {
             } else {
                 // Reached when the runtime context carries an error for the connector; the task is
                 // marked failed and null is returned to the caller.
-                final String credentialsError = (String) runtimeTaskContext.get("credentialsError");
+                final String credentialsError = runtimeTaskContext.get("credentialsError");
                 buildLogger.addErrorLogEntry("Failed to retrieve session credentials due to Identity Federation for AWS error: " + credentialsError );
                 credentialsProvider = null;
                 taskResultBuilder.failedWithError();
@@ -270,10 +270,10 @@ public abstract class BaseTask implements CommonTaskType {
             final BuildLogger buildLogger, final TaskResultBuilder taskResultBuilder) {
         AwsCredentialsProvider credentialsProvider; 
         
-        final Map<String, ?> credentialsParameters = awsActionClientConfiguration.getCredentialsParameters();
+        final Map<String, String> credentialsParameters = awsActionClientConfiguration.getCredentialsParameters();
         // A blank or missing role ARN means the agent's own instance profile credentials are used
         // directly, without assuming a role.
-        final String awsIamRoleAgentsRoleArn = (String) credentialsParameters.get("ROLE_ARN");
+        final String awsIamRoleAgentsRoleArn = credentialsParameters.get("ROLE_ARN");
         
         final boolean useRoleArn = StringUtils.isNotBlank(awsIamRoleAgentsRoleArn);
         

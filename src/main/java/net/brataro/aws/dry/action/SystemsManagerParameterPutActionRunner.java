@@ -32,7 +32,7 @@ public class SystemsManagerParameterPutActionRunner extends AbstractAwsActionRun
 
         // The evaluated template is read as the SDK's serializable request builder, so its JSON
         // keys must match that builder's properties; build() then yields the immutable request.
-        PutParameterRequest putParameterRequest = (PutParameterRequest) objectMapper.readValue(parametersEvaluated, PutParameterRequest.serializableBuilderClass()).build();
+        PutParameterRequest putParameterRequest = objectMapper.readValue(parametersEvaluated, PutParameterRequest.serializableBuilderClass()).build();
 
         log.debug("Attempt to put Systems Manager parameter '{}'", putParameterRequest.name());
 
