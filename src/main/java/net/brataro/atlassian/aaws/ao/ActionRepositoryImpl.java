@@ -54,8 +54,7 @@ public class ActionRepositoryImpl implements ActionRepository {
 		});
 		// The DTO is built from the created entity, so the returned id is the generated one, not
 		// whatever the caller's DTO held.
-		actionDTO = createActionDTO(actionEntity);
-		return actionDTO;
+		return createActionDTO(actionEntity);
 	}
 
 	@Override
