@@ -86,8 +86,9 @@ class AutomateWithAWSTaskJobTest {
 
         assertEquals("tok-9d41e7", variables(build, "local").get("custom.aws.automate.result.responsePayload"), build.toString());
         // simplelogger.properties (test resources) turns the task's and the parameter get runner's debug log on
-        assertTrue(debugLog.toString(StandardCharsets.UTF_8).contains("Invoking AwsActionRunner"), debugLog.toString(StandardCharsets.UTF_8));
-        assertFalse(debugLog.toString(StandardCharsets.UTF_8).contains("tok-9d41e7"), debugLog.toString(StandardCharsets.UTF_8));
+        String debug = debugLog.toString(StandardCharsets.UTF_8);
+        assertTrue(debug.contains("Invoking AwsActionRunner"), debug);
+        assertFalse(debug.contains("tok-9d41e7"), debug);
     }
 
     @Test
